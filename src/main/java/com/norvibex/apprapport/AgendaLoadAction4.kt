@@ -1,0 +1,6 @@
+/*
+ * Suspending wrapper that passes through the given agenda's load result.
+ */
+package com.norvibex.apprapport
+
+internal suspend fun agendaLoadAction4(agenda: GoogleAgenda) = agenda.load()

@@ -1,0 +1,11 @@
+package com.norvibex.apprapport
+
+import kotlin.comparisons.compareValues
+
+class EventStartComparator : Comparator<TerrainMap> {
+    /**
+     * Orders by the "start" instant. If eventInstant gives null, compareValues puts that event
+     * before any non-null start.
+     */
+    override fun compare(left: TerrainMap, right: TerrainMap): Int = compareValues(eventInstant(left, "start"), eventInstant(right, "start"))
+}

@@ -1,0 +1,11 @@
+/*
+ * Stores maps by name, plus a belongsTo check against a uid.
+ */
+package com.norvibex.apprapport
+
+internal interface HoursVault {
+    fun read(name: String): Map<String, Any?>?
+    fun write(name: String, value: Map<String, Any?>)
+    fun remove(name: String)
+    fun belongsTo(uid: String): Boolean
+}

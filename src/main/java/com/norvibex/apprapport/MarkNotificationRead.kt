@@ -1,0 +1,6 @@
+package com.norvibex.apprapport
+
+internal suspend fun markNotificationRead(store: TerrainStore, item: TerrainMap) {
+    // Sends the item's "id" text as the only argument, under the key "id".
+    store.call("markNotificationRead", mapOf("id" to text(item, "id")))
+}
