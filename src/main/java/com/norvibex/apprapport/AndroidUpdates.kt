@@ -27,7 +27,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class AndroidUpdates(application: Application) : AndroidViewModel(application) {
+class AndroidUpdates(application: Application) : AndroidViewModel(application) {
     var latest by mutableStateOf<AndroidRelease?>(null)
         private set
     var checking by mutableStateOf(false)

@@ -3,6 +3,6 @@ package com.norvibex.apprapport
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file; data class equality compares id, label and icon.
+ * Internal (TerrainApp.kt lists the destinations); data class equality compares id, label and icon.
  */
-private data class Destination(val id: String, val label: String, val icon: ImageVector)
+internal data class Destination(val id: String, val label: String, val icon: ImageVector)

@@ -58,7 +58,7 @@ import java.util.concurrent.CancellationException
  * Each label is paired with itself, so the same French string is both displayed and stored as the
  * category value that later comparisons such as "Travail" or "Absence" test against.
  */
-private val workCategories = listOf("Travail", "Vacances", "Arrêt maladie", "Absence", "Formation", "Autre").map { it to it }
+private val hoursCategories = listOf("Travail", "Vacances", "Arrêt maladie", "Absence", "Formation", "Autre").map { it to it }
 /**
  * Stored keys are "employee" and "company"; the second element is the text the selector displays.
  * Callers prepend an empty key meaning "not filled in".
@@ -243,11 +243,11 @@ fun HoursDraftDialog(
                             }
                         }
                         if (sameDay) {
-                            // "Déplacement" is not among workCategories, so such a day shows a
+                            // "Déplacement" is not among hoursCategories, so such a day shows a
                             // fixed label and no category selector.
                             if (category == "Déplacement") { Text("Déplacement (ancienne saisie)") }
                             else {
-                                SelectField("Catégorie", category, workCategories) {
+                                SelectField("Catégorie", category, hoursCategories) {
                                     if (!saving) {
                                         category = it
                                         // On a non-legacy day, switching to "Travail" adds an

@@ -4,10 +4,10 @@
  */
 package com.norvibex.apprapport
 
-internal interface HoursDraftStore {
+interface HoursDraftStore {
     fun read(actor: String, owner: String, day: String): HoursDraft?
     fun write(draft: HoursDraft)
-    fun compareAndWrite(expected: HoursDraft, updated: HoursDraft): Boolean
+    fun compareAndWrite(expected: HoursDraft?, updated: HoursDraft): Boolean
     fun remove(actor: String, owner: String, day: String)
     fun removeIfUnchanged(expected: HoursDraft): Boolean
 }

@@ -3,7 +3,7 @@
  */
 package com.norvibex.apprapport
 
-internal interface HoursVault {
+interface HoursVault {
     fun read(name: String): Map<String, Any?>?
     fun write(name: String, value: Map<String, Any?>)
     fun remove(name: String)

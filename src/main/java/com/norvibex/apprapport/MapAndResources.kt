@@ -76,7 +76,7 @@ import org.json.JSONObject
         LocalMap(located)
         Text("${filtered.size} chantiers · ${located.size} localisés")
         // geo:0,0?q= asks the maps app to search the address text instead of fixed coordinates.
-        filtered.forEach { site -> TerrainCard { Text(site.text("title"), style = MaterialTheme.typography.titleLarge); Text(site.text("date")); Text(site.text("address")); TextButton(onClick = { openUrl(activity, "geo:0,0?q=" + site.text("address").encode()) }) { Text("Ouvrir dans Maps") } } }
+        filtered.forEach { site -> TerrainCard { Text(site.text("title"), style = MaterialTheme.typography.titleLarge); Text(site.text("date")); Text(site.text("address")); TextButton(onClick = { openUrl(activity, "geo:0,0?q=" + encode(site.text("address"))) }) { Text("Ouvrir dans Maps") } } }
     }
 }
 

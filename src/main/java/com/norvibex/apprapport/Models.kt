@@ -65,3 +65,16 @@ internal fun label(value: String) = mapOf(
     "en_attente" to "En attente", "validee" to "Validée", "refusee" to "Refusée",
     "commandee" to "Commandée", "disponible" to "Disponible", "remise" to "Remise",
 )[value] ?: value
+
+/** A Firestore or JSON record as the app reads it. */
+typealias Row = Map<String, Any?>
+typealias TerrainMap = Map<String, Any?>
+
+/** Two-argument forms of the extensions above; a null row reads as empty. */
+@JvmName("textOf") internal fun text(row: Row?, key: String, fallback: String = "") = row.orEmpty().text(key, fallback)
+@JvmName("numberOf") internal fun number(row: Row?, key: String, fallback: Int = 0) = row.orEmpty().number(key, fallback)
+@JvmName("flagOf") internal fun flag(row: Row?, key: String) = row.orEmpty().flag(key)
+@JvmName("rowOf") internal fun row(row: Row?, key: String) = row.orEmpty().row(key)
+@JvmName("rowsOf") internal fun rows(row: Row?, key: String) = row.orEmpty().rows(key)
+@JvmName("toRowOf") internal fun toRow(json: JSONObject) = json.toRow()
+@JvmName("optionsOf") internal fun options(row: Row) = row.options()

@@ -1,6 +1,6 @@
 package com.norvibex.apprapport
 
-internal data class PendingOperation(
+data class PendingOperation(
     val id: String,
     val target: String,
     val payload: Map<String, Any?>,

@@ -3,7 +3,7 @@ package com.norvibex.apprapport
 /**
  * Amounts and rate are kept as strings; ttc is null unless given.
  */
-internal data class PriceLine(
+data class PriceLine(
     val label: String,
     val ht: String,
     val rate: String,

@@ -40,7 +40,7 @@ suspend fun reportEditorPrepareSumUp(
             // unprepared.
             paymentPreparedState.value = true
         } catch (error: ActivityNotFoundException) {
-            store.setError("Installez et connectez l’application SumUp pour utiliser le Solo Lite.")
+            store.error = "Installez et connectez l’application SumUp pour utiliser le Solo Lite."
         }
     } finally {
         paymentBusyState.value = false

@@ -12,7 +12,7 @@ suspend fun reportEditorVerifyPayment(
         val response = store.call("verifyReportPayment", mapOf("id" to id)) as Map<String, Any>
         // Only "pending" raises a message here. Any other status passes silently.
         if (text(response, "status") == "pending") {
-            store.setError("Paiement encore en attente chez SumUp. Réessayez dans quelques instants.")
+            store.error = "Paiement encore en attente chez SumUp. Réessayez dans quelques instants."
         }
     } finally {
         // Cleared even on failure, so the payment buttons never stay busy.

@@ -28,6 +28,6 @@ internal suspend fun reportPaymentPrepare(store: TerrainStore, id: String, conte
             .build()
         // paymentPrepared is set only after an activity accepts the link. A missing app becomes a
         // store error, and other exceptions propagate.
-        try { context.startActivity(Intent(Intent.ACTION_VIEW, uri)); paymentPrepared.value = true } catch (e: ActivityNotFoundException) { store.setError("Installez et connectez l’application SumUp pour utiliser le Solo Lite.") }
+        try { context.startActivity(Intent(Intent.ACTION_VIEW, uri)); paymentPrepared.value = true } catch (e: ActivityNotFoundException) { store.error = "Installez et connectez l’application SumUp pour utiliser le Solo Lite." }
     } finally { paymentBusy.value = false }
 }

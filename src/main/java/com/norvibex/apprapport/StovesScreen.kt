@@ -42,6 +42,9 @@ import io.github.sceneview.ar.node.AnchorNode
 import io.github.sceneview.node.ModelNode
 import java.io.File
 
+/** Shown above the catalogue: the 3D and AR views are a visual aid, not an installation study. */
+val stoveSafetyNotice = "Aperçu indicatif : l’implantation réelle suit la notice du fabricant, les distances de sécurité et les règles d’installation en vigueur."
+
 @Composable
 fun StovesScreen(store: TerrainStore) {
     val ctx = LocalContext.current

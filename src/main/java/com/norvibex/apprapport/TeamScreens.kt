@@ -64,9 +64,9 @@ fun MaterialScreen(store: TerrainStore) {
                 FormField("priority", "Priorité", "normale", listOf("normale" to "Normale", "urgente" to "Urgente")),
                 FormField("comment", "Précisions", multiline = true)
             ),
-            onDismiss = { showForm = false },
-            submitLabel = "Envoyer la demande",
-            extraContent = {
+            onClose = { showForm = false },
+            saveLabel = "Envoyer la demande",
+            extra = {
                 // Une seule photo par demande : on garde la première envoyée.
                 ReportMedia(store, operationId, "photo", photo, photo.isEmpty(), store::attachMaterialImage) { photo = it.take(1) }
             }
@@ -165,12 +165,12 @@ fun EquipmentScreen(store: TerrainStore) {
             FormField("condition", "État", text(item, "condition", "good"), equipmentConditions),
             FormField("location", "Emplacement", text(item, "location")),
             FormField("notes", "Notes", text(item, "notes"), multiline = true)
-        ), { editing = null }, busy = uploading, extraContent = {
+        ), { editing = null }, externalBusy = uploading, extra = {
             Text("Photos du matériel", style = MaterialTheme.typography.titleMedium)
             Text("Jusqu’à 5 photos pour identifier l’outil et son rangement.")
             // Pas de suppression de photo pendant un envoi en cours.
             EquipmentPhotos(photos, if (uploading) null else fun(path: String) { photos = photos - path })
-            ReportMedia(store, text(item, "id"), "photo", emptyList(), photos.size < 5, { bytes -> store.attachEquipmentImage(text(item, "id"), bytes) }, { uploading = it }) { photos = photos + it }
+            ReportMedia(store, text(item, "id"), "photo", emptyList(), photos.size < 5, { bytes -> store.uploadEquipmentPhoto(text(item, "id"), bytes) }, { uploading = it }) { photos = photos + it }
         }) { values ->
             val quantity = values["quantity"]?.toIntOrNull()
             require(quantity in 1..10_000) { "Quantité invalide." }
@@ -269,8 +269,8 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
             val operationId = remember { UUID.randomUUID().toString() }
             EditForm(if (leave.isEmpty()) "Demande de congés" else "Modifier la demande", listOf(
                 FormField("type", "Type", text(leave, "type", "Congé payé"), choices("Congé payé", "Sans solde", "Maladie", "Autre")),
-                FormField("startDate", "Du", text(leave, "startDate", today()), dateField = true),
-                FormField("endDate", "Au", text(leave, "endDate", today()), dateField = true),
+                FormField("startDate", "Du", text(leave, "startDate", today()), date = true),
+                FormField("endDate", "Au", text(leave, "endDate", today()), date = true),
                 FormField("comment", "Commentaire", text(leave, "comment"), multiline = true)
             ), { leaveDetail = null }) { values ->
                 require(values.getValue("endDate") >= values.getValue("startDate")) { "La fin doit suivre le début." }
@@ -279,7 +279,7 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
             }
         }
         "hours" -> EditForm("Ma journée", listOf(
-            FormField("date", "Jour", text(leave, "date", today()), dateField = true),
+            FormField("date", "Jour", text(leave, "date", today()), date = true),
             FormField("category", "Catégorie", text(leave, "category", "Travail"), workCategories),
             FormField("hours", "Heures", (number(leave, "minutes", 420) / 60).toString()),
             FormField("minutes", "Minutes", (number(leave, "minutes", 420) % 60).toString()),

@@ -3,7 +3,7 @@ package com.norvibex.apprapport
 /**
  * Bundles a row with its kind, section and header labels.
  */
-private data class VmcDisplay(
+internal data class VmcDisplay(
     val row: Map<String, Any?>,
     val kind: String,
     val section: String,

@@ -142,7 +142,7 @@ fun VmcReportsScreen(store: TerrainStore, close: () -> Unit) {
         }
       } else {
         val context = LocalContext.current
-        Action("Ouvrir l’Excel d’origine") { store.launch { openOriginalExcel(context, folder) } }
+        Action("Ouvrir l’Excel d’origine") { store.launch { openVmcReportFile(context, selectedFolder) } }
         val options = sheets.value.map { it.text("id") to it.text("name") }
         SelectField("Feuille", sheetId.value, options) { sheetId.value = it }
         OutlinedTextField(query.value, { query.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Rechercher") })
@@ -208,7 +208,7 @@ private fun VmcRowScreen(
     if (bitmap != null && photos.value.size < 5) photos.value = photos.value + bitmap
   }
   val pickPictures = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-    store.launch { importPhotos(photos, uris, context) }
+    store.launch { loadVmcRowImages(uris, photos, context) }
   }
   PageColumn {
     Action("← Feuille VMC") { close() }
@@ -250,8 +250,8 @@ private fun VmcRowScreen(
     Action(if (saving.value) "Enregistrement…" else "Ajouter la remarque", !saving.value && store.online && (note.value.isNotBlank() || photos.value.isNotEmpty())) {
       store.launch {
         saving.value = true
-        // The draft is cleared only after saveRemark returns without throwing.
-        try { saveRemark(folderId, sheetId, row, photos.value, note.value); note.value = ""; photos.value = emptyList(); refresh() } finally { saving.value = false }
+        // saveVmcRemark clears the draft only after the call returns without throwing.
+        try { saveVmcRemark(store, folderId, sheetId, row, note, photos, refresh, saving) } finally { saving.value = false }
       }
     }
   }
