@@ -9,6 +9,8 @@ package standin
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import java.time.LocalDate
+import java.time.ZoneId
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -61,6 +63,11 @@ object StandInProject {
         is JSONObject -> v.keys().asSequence().associateWith { value(v.get(it)) }
         is JSONArray -> List(v.length()) { value(v.get(it)) }
         JSONObject.NULL -> null
+        // "@today", "@today+3" or "@today-1", optionally followed by a time ("@today+1T09:00:00+01:00"):
+        // dates relative to the day the data is read, so the agenda always has something to show.
+        is String -> Regex("@today([+-][0-9]+)?(T.*)?").matchEntire(v)?.let { m ->
+            LocalDate.now(ZoneId.of("Europe/Paris")).plusDays(m.groupValues[1].ifEmpty { "0" }.toLong()).toString() + m.groupValues[2]
+        } ?: v
         else -> v
     }
 }

@@ -321,36 +321,19 @@ fun HoursDraftDialog(
                         if (savedLocal) TextButton(onClick = { confirmDiscard = true }, enabled = !saving) { Text("Supprimer le brouillon") }
                     }
                 }
-                // The payload is built from the on-screen state, with the revision taken from the
-                // draft at click time; ownerId is added only for an assignment. On success the
-                // local draft is discarded and the dialog closes. Any failure keeps the draft and
-                // sets loadError, which disables this button.
+                // saveHoursDraft prepares the draft (its operationId), sends the request with the
+                // draft's revision, generation and operation id (ownerId only for an assignment),
+                // then acknowledges the draft and closes. Any failure keeps the draft and sets
+                // loadError, which disables this button.
                 Button({
                     val currentDraft = draft ?: return@Button
                     saving = true
                     loadError = ""
                     scope.launch {
-                        try {
-                            val payload = mapOf(
-                                "date" to date,
-                                "category" to category,
-                                "minutes" to (minutes ?: 0),
-                                "comment" to comment,
-                                "details" to details,
-                                "revision" to currentDraft.revision
-                            ) + if (assignment != null) mapOf("ownerId" to ownerId) else emptyMap()
-                            save(payload)
-                            controller.discard(ownerId, date)
-                            savedLocal = false
-                            draft = null
-                            close()
-                        } catch (e: CancellationException) {
-                            throw e
-                        } catch (e: Exception) {
-                            loadError = (e.localizedMessage ?: "").ifBlank { "Enregistrement impossible. Le brouillon est conservé." }
-                        } finally {
-                            saving = false
-                        }
+                        saveHoursDraft(controller, currentDraft, minutes, selectedSchedule, save, assignment, ownerId,
+                            onDismiss = { draft = null; savedLocal = false; close() }, onDraftChange = { draft = it }, onRemoved = { savedLocal = it },
+                            day = date, category = category, comment = comment, details = details,
+                            onFailure = { loadError = it }, onSubmitChange = { saving = it })
                     }
                 }, Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 48.dp), enabled = sameDay && !saving && valid && loadError.isEmpty() && !hasServerConflict && online, shape = RoundedCornerShape(4.dp), colors = ButtonDefaults.buttonColors(containerColor = ember)) { Text(if (saving) "Enregistrement…" else "Enregistrer la journée") }
             }

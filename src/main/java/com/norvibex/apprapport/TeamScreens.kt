@@ -189,6 +189,13 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
     var search by rememberSaveable(page) { mutableStateOf("") }
     val context = LocalContext.current
     val notice = (store.data["leaveNotice"] as? List<Map<String, Any?>>)?.firstOrNull()
+    val uid = store.session!!.uid
+    val hoursController = remember(uid) { HoursDraftController(uid, VaultHoursDraftStore(LocalVault(context, uid)), HoursClock { System.currentTimeMillis() }) }
+    var assignments by remember(uid) { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    var assignment by remember(page) { mutableStateOf<Map<String, Any?>?>(null) }
+    LaunchedEffect(page, uid) {
+        if (page == "hours" && store.session?.role == "technicien") runCatching { assignments = rows(store.call("listWorkHoursAssignments"), "assignments") }
+    }
     var showNotice by remember { mutableStateOf(false) }
     LaunchedEffect(page, notice) {
         // Pops the notice once on entering the leaves page, and again if the notice changes, but
@@ -248,6 +255,12 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
                 }
                 // Opens today's existing entry if one is listed, otherwise a blank form.
                 Action("Déclarer ma journée", onClick = { leaveDetail = rows.firstOrNull { text(it, "date") == today() } ?: emptyMap() })
+                // A technician also declares the days of the interims assigned to them.
+                assignments.forEach { item -> TerrainCard {
+                        Text(text(item, "ownerName"), fontWeight = FontWeight.Bold)
+                        Text("Affectation du ${text(item, "startDate")} au ${text(item, "endDate")}")
+                        TextButton(onClick = { assignment = item }) { Text("Déclarer sa journée") }
+                    } }
                 rows.forEach { item -> TerrainCard {
                         Text(text(item, "date"), style = MaterialTheme.typography.titleLarge)
                         Text(text(item, "category", "Travail"))
@@ -260,6 +273,11 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
                     } }
             }
         }
+    }
+    assignment?.let { item ->
+        HoursDraftDialog(uid, emptyMap(), emptyList(), store.online, hoursController, item,
+            readAssignedDay = { day -> rows(store.call("getAssignedWorkHours", mapOf("ownerId" to text(item, "ownerId"), "startDate" to day, "endDate" to day)), "hours").firstOrNull() },
+            save = { request -> store.call("saveWorkHoursV2", request) }, close = { assignment = null })
     }
     if (showNotice) AlertDialog(onDismissRequest = { showNotice = false }, confirmButton = { TextButton(onClick = { showNotice = false }) { Text("Fermer") } }, title = { Text("Information congés") }, text = { Text(notice?.let { text(it, "message") } ?: "") })
     leaveDetail?.let { leave -> when (page) {
@@ -278,13 +296,25 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
                 else store.call("updateLeaveRequest", mapOf("id" to text(leave, "id"), "request" to values))
             }
         }
-        "hours" -> EditForm("Ma journée", listOf(
+        "hours" -> HoursDraftDialog(store.session!!.uid, leave, (store.data["workHours"] as? List<Map<String, Any?>>) ?: emptyList(), store.online, hoursController,
+            save = { request -> store.call("saveWorkHoursV2", request) }, close = { leaveDetail = null })
+        else -> {}
+    } }
+}
+
+/**
+ * The "Ma journée" form of another version (saveWorkHours / updateWorkHours), kept but not called:
+ * the hours page declares days through HoursDraftDialog.
+ */
+@Composable
+private fun HoursEditForm(store: TerrainStore, leave: Map<String, Any?>, onClose: () -> Unit) {
+    EditForm("Ma journée", listOf(
             FormField("date", "Jour", text(leave, "date", today()), date = true),
             FormField("category", "Catégorie", text(leave, "category", "Travail"), workCategories),
             FormField("hours", "Heures", (number(leave, "minutes", 420) / 60).toString()),
             FormField("minutes", "Minutes", (number(leave, "minutes", 420) % 60).toString()),
             FormField("comment", "Commentaire", text(leave, "comment"), multiline = true)
-        ), { leaveDetail = null }) { values ->
+        ), onClose) { values ->
             val hours = values["hours"]?.toIntOrNull()
             val minutes = values["minutes"]?.toIntOrNull()
             // Caps the total at 1440, so "24" and "0" passes but "24" and "30" is rejected.
@@ -300,6 +330,4 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
                 store.call("saveWorkHours", payload)
             }
         }
-        else -> {}
-    } }
 }

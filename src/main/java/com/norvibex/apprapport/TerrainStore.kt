@@ -348,7 +348,19 @@ class TerrainStore(app: Application) : AndroidViewModel(app) {
      * Queue and local reports are written together, so they always restore as a matching pair.
      */
     private fun persist() { vault?.write("pending", mapOf("operations" to pending.map { it.row() }, "reports" to localReports)) }
-    fun startDemo() {}
+    /**
+     * Demo mode: the demo technician who owns DemoData's report, with DemoData as data and the
+     * local certificate template among the report templates. Nothing touches the network.
+     */
+    fun startDemo() {
+        clearAccount()
+        demo = true
+        session = TeamSession("demo-technicien", "Thomas Durand", "technicien", null)
+        val demoData = DemoData.create()
+        data.putAll(demoData)
+        data["reportTemplates"] = demoData["reportTemplates"].orEmpty() + LocalCertificate.default(getApplication())
+        loading = false; error = ""
+    }
     /**
      * Run once per activity: a signed-in account whose session did not load (after an earlier
      * failure) is connected again, and the queue is retried.
@@ -546,7 +558,18 @@ class TerrainStore(app: Application) : AndroidViewModel(app) {
      * deletes the file and this returns null.
      */
     fun mediaFile(path: String): File? = pending.firstOrNull { it.target == path }?.file?.let(::File)
-    fun importDemoCertificate(input: InputStream) { throw IllegalStateException("Check failed.") }
+    /**
+     * Demo only: the file must be a certificate template that keeps what the current one requires;
+     * it then takes the current one's place.
+     */
+    fun importDemoCertificate(input: InputStream) {
+        check(demo) { "L’import de modèle local est réservé à la démonstration." }
+        val templates = data["reportTemplates"].orEmpty()
+        val current = templates.firstOrNull { it.text("id") == LocalCertificate.id } ?: LocalCertificate.default(getApplication())
+        val imported = LocalCertificate.readImport(input, current)
+        data["reportTemplates"] = templates.filterNot { it.text("id") == LocalCertificate.id } + imported
+        notice = "Modèle « ${imported.text("name")} » importé."
+    }
     override fun onCleared() { clearAccount(); auth.removeAuthStateListener(authListener); connectivity.unregisterNetworkCallback(connectivityCallback); super.onCleared() }
 }
 

@@ -33,6 +33,8 @@ class StartApp {
 
     @Test
     fun start() {
+        // The device is online, as a tablet in the field usually is.
+        network(true)
         rule.waitForIdle()
         System.getProperty("app.clicks").orEmpty().split('|').filter { it.isNotBlank() }.forEach { label ->
             val node = rule.onAllNodesWithText(label).onFirst()

@@ -1,0 +1,37 @@
+package com.norvibex.apprapport
+
+import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.GoogleAuthProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Runs what the main looper has queued: listener callbacks and launched coroutines. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** The device's network: validated (online) or not; the store recomputes `online` on the callback. */
+fun network(validated: Boolean) {
+    val connectivity = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)
+    val capabilities = ShadowNetworkCapabilities.newInstance()
+    if (validated) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities) }
+    idle()
+}
+
+/** A store signed in with an account of the stand-in data, as the Google sign-in path does. */
+fun signedInStore(email: String): TerrainStore {
+    network(true)
+    FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(email, null))
+    val store = TerrainStore(ApplicationProvider.getApplicationContext<Application>())
+    idle()
+    return store
+}
+
+const val technician = "lucas.petit@atelier-exemple.example"
+const val admin = "camille.martin@atelier-exemple.example"
