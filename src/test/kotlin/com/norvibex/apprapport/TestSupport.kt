@@ -8,6 +8,8 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -24,13 +26,24 @@ fun network(validated: Boolean) {
     idle()
 }
 
+private var viewModels = ViewModelStore()
+
+/** A store as the activity gets it; cleared (listeners removed) by signOutAll. */
+fun newStore(): TerrainStore {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    return ViewModelProvider(viewModels, ViewModelProvider.AndroidViewModelFactory(app))[java.util.UUID.randomUUID().toString(), TerrainStore::class.java].also { idle() }
+}
+
 /** A store signed in with an account of the stand-in data, as the Google sign-in path does. */
 fun signedInStore(email: String): TerrainStore {
     network(true)
     FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(email, null))
-    val store = TerrainStore(ApplicationProvider.getApplicationContext<Application>())
-    idle()
-    return store
+    return newStore()
+}
+
+fun signOutAll() {
+    viewModels.clear(); viewModels = ViewModelStore()
+    FirebaseAuth.getInstance().signOut(); idle()
 }
 
 const val technician = "lucas.petit@atelier-exemple.example"
