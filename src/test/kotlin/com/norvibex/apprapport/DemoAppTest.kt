@@ -31,24 +31,16 @@ class DemoAppTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val store get() = ViewModelProvider(rule.activity)[TerrainStore::class.java]
+    private val store get() = rule.store
 
     @After
-    fun tearDown() { runCatching { store.logout() }; FirebaseAuth.getInstance().signOut(); idle() }
+    fun tearDown() = rule.signOut()
 
-    private fun click(text: String) {
-        val node = rule.onAllNodesWithText(text).onFirst()
-        runCatching { node.performScrollTo() }
-        node.performClick(); rule.waitForIdle()
-    }
+    private fun click(text: String, index: Int = 0) = rule.click(text, index)
 
     private fun demo() { click("Démonstration") }
 
-    private fun signIn(email: String) {
-        network(true)
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(email, null))
-        rule.waitForIdle()
-    }
+    private fun signIn(email: String) = rule.signIn(email)
 
     @Test
     fun demoStartsOnTheDemoTechniciansHomeAndTheDayArrowsReloadTheAgenda() {

@@ -44,23 +44,15 @@ class ReportOutputTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val store get() = ViewModelProvider(rule.activity)[TerrainStore::class.java]
+    private val store get() = rule.store
     private val activity get() = shadowOf(rule.activity)
 
     @After
-    fun tearDown() { runCatching { store.logout() }; FirebaseAuth.getInstance().signOut(); idle() }
+    fun tearDown() = rule.signOut()
 
-    private fun click(text: String, index: Int = 0) {
-        val node = rule.onAllNodesWithText(text)[index]
-        runCatching { node.performScrollTo() }
-        node.performClick(); rule.waitForIdle()
-    }
+    private fun click(text: String, index: Int = 0) = rule.click(text, index)
 
-    private fun signIn() {
-        network(true)
-        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(technician, null))
-        rule.waitForIdle()
-    }
+    private fun signIn() = rule.signIn(technician)
 
     @Test
     fun theExportedPdfIsSharedAndSavedToADocument() {

@@ -8,6 +8,10 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import org.robolectric.Shadows.shadowOf
@@ -48,3 +52,22 @@ fun signOutAll() {
 
 const val technician = "lucas.petit@atelier-exemple.example"
 const val admin = "camille.martin@atelier-exemple.example"
+
+/** The store the activity's screens use. */
+val AndroidComposeTestRule<*, MainActivity>.store get() = ViewModelProvider(activity)[TerrainStore::class.java]
+
+/** Clicks the index-th node showing text, scrolled into view where it sits in a scrolling column. */
+fun AndroidComposeTestRule<*, MainActivity>.click(text: String, index: Int = 0) {
+    val node = onAllNodesWithText(text)[index]
+    runCatching { node.performScrollTo() }
+    node.performClick(); waitForIdle()
+}
+
+/** Signs in while the app runs, online, as the Google sign-in path does. */
+fun AndroidComposeTestRule<*, MainActivity>.signIn(email: String) {
+    network(true)
+    FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(email, null))
+    waitForIdle()
+}
+
+fun AndroidComposeTestRule<*, MainActivity>.signOut() { runCatching { store.logout() }; FirebaseAuth.getInstance().signOut(); idle() }
