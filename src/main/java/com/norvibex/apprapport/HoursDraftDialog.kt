@@ -4,9 +4,10 @@
  * keyed on user, owner, date and a reload counter finds the day's row. It then restores the
  * controller's local draft, or builds a fresh HoursDraft from that row, and copies the draft into
  * the editable screen state. Every edit passes through persist, which writes the draft back
- * through controller.editSchedule. The save button sends a payload through save, discards the
- * local draft and closes. A conflict is flagged when the draft's revision or legacyGeneration no
- * longer matches the current row's.
+ * through controller.editSchedule. The save button goes through saveHoursDraft: the draft is
+ * prepared, the request is sent through save, and the draft is acknowledged before closing. A
+ * conflict is flagged when the draft's revision or legacyGeneration no longer matches the current
+ * row's.
  */
 package com.norvibex.apprapport
 
