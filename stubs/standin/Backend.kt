@@ -13,13 +13,16 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 import com.norvibex.apprapport.initialReportValues
+import com.norvibex.apprapport.number
 import com.norvibex.apprapport.priceAmounts
 import com.norvibex.apprapport.readPrices
+import com.norvibex.apprapport.row
+import com.norvibex.apprapport.searchKey
+import com.norvibex.apprapport.text
+import com.norvibex.apprapport.today
 import java.security.MessageDigest
-import java.text.Normalizer
 import java.time.Instant
 import java.time.LocalDate
-import java.time.ZoneId
 import java.util.UUID
 
 private typealias Data = Map<String, Any?>
@@ -288,11 +291,6 @@ object Backend {
     private fun doc(path: String): Data? = StandInProject.documents[path]?.let { it + ("id" to path.substringAfterLast('/')) }
     private fun docs(collection: String) = StandInProject.collection(collection).map { (path, data) -> data + ("id" to path.substringAfterLast('/')) }
     private fun now() = Instant.now().toString()
-    private fun today() = LocalDate.now(ZoneId.of("Europe/Paris")).toString()
     private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
-    private fun key(value: String) = Normalizer.normalize(value, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase().trim()
-    private fun Data.text(key: String) = this[key]?.toString().orEmpty()
-    private fun Data.number(key: String) = (this[key] as? Number)?.toInt() ?: 0
-    @Suppress("UNCHECKED_CAST")
-    private fun Data.row(key: String) = this[key] as? Data ?: emptyMap()
+    private fun key(value: String) = searchKey(value.trim())
 }

@@ -6,7 +6,6 @@ package com.norvibex.apprapport
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.util.Base64
 import androidx.core.content.FileProvider
@@ -35,7 +34,7 @@ fun exportFile(context: Context, payload: Map<String, Any?>, pdf: Boolean = fals
 /** Decodes a picked image, scales it down to 1600 px on its longer side and encodes it as JPEG. */
 fun imageBytes(context: Context, uri: Uri): ByteArray {
     val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() } ?: error("Image inaccessible.")
-    val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: error("Image illisible.")
+    val bitmap = decodeBitmap(bytes) ?: error("Image illisible.")
     val scale = minOf(1f, 1600f / maxOf(bitmap.width, bitmap.height))
     val scaled = if (scale < 1f) Bitmap.createScaledBitmap(bitmap, (bitmap.width * scale).toInt(), (bitmap.height * scale).toInt(), true) else bitmap
     return ByteArrayOutputStream().use { scaled.compress(Bitmap.CompressFormat.JPEG, 85, it); it.toByteArray() }
