@@ -226,7 +226,8 @@ object Backend {
             "fieldReports" -> stored.text("ownerId") == me.uid && stored.text("status") == "draft"
             "materialRequests" -> me.admin || (stored.text("technicianId") == me.uid && stored.text("status") in listOf("envoyee", "en_attente"))
             "leaveRequests" -> me.admin || (stored.text("ownerId") == me.uid && stored.text("status") == "pending")
-            "workHours", "vehicles", "documents" -> me.admin
+            "workHours" -> me.admin
+            "vehicles", "documents" -> me.manager
             else -> false
         }
         if (!allowed) fail(Code.PERMISSION_DENIED, "Suppression non autorisée.")

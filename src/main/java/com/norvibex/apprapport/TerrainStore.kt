@@ -270,9 +270,10 @@ class TerrainStore(app: Application) : AndroidViewModel(app) {
         }
     }
     /**
-     * Runs a suspend action in viewModelScope, so it is cancelled with the ViewModel.
+     * Runs a suspend action in viewModelScope, so it is cancelled with the ViewModel. A failure's
+     * message goes to error, which the signed-in shell shows; a cancellation is no error.
      */
-    fun launch(action: suspend () -> Unit) { viewModelScope.launch { action() } }
+    fun launch(action: suspend () -> Unit) { viewModelScope.launch { try { action() } catch (e: kotlinx.coroutines.CancellationException) { throw e } catch (e: Exception) { error = e.localizedMessage ?: "Action impossible." } } }
     /**
      * Local copies win over remote rows with the same id; the merged list drops deleted rows and
      * is sorted newest first by the date text.

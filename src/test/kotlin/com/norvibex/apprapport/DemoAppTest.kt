@@ -96,6 +96,20 @@ class DemoAppTest {
     }
 
     @Test
+    fun aDeleteRefusedOfflineIsShownAndAResponsableDeletesAVehicleOnline() {
+        signIn(responsable)
+        click("Réglages"); click("Véhicules & documents")
+        network(false)
+        click("Supprimer", 1); click("Supprimer", 2)
+        rule.onNodeWithText("Cette action nécessite une connexion.").assertExists()
+        click("Annuler")
+        network(true)
+        click("Supprimer", 1); click("Supprimer", 2)
+        rule.onNodeWithText("Camion 2").assertDoesNotExist()
+        assertTrue(store.data["vehicles"].orEmpty().none { it.text("id") == "camion-2" })
+    }
+
+    @Test
     fun theDirectorySearchFiltersContacts() {
         signIn(technician)
         click("Annuaire")

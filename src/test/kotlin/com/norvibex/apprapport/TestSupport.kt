@@ -52,6 +52,7 @@ fun signOutAll() {
 
 const val technician = "lucas.petit@atelier-exemple.example"
 const val admin = "camille.martin@atelier-exemple.example"
+const val responsable = "julien.bernard@atelier-exemple.example"
 
 /** The store the activity's screens use. */
 val AndroidComposeTestRule<*, MainActivity>.store get() = ViewModelProvider(activity)[TerrainStore::class.java]
