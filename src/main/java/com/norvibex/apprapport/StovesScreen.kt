@@ -87,7 +87,8 @@ fun StovesScreen(store: TerrainStore) {
                 Text("${stove.text("brand")} · ${stove.text("reference")}")
                 Text(stove.text("description"))
                 Text("L ${stove.text("width")} × H ${stove.text("height")} × P ${stove.text("depth")} cm")
-                val downloaded = library.file(stove) != null
+                // A removed copy drops its entry from downloads, even while another model shares the file.
+                val downloaded = library.file(stove) != null && (stove.text("id") == "demo-stove" || library.downloads.any { it.text("id") == stove.text("id") })
                 if (downloaded) {
                     ActionGroup {
                         Action("Voir en 3D") {

@@ -138,6 +138,16 @@ class DemoAppTest {
     }
 
     @Test
+    fun aStoveDownloadedForOfflineUseIsRemovedAndOffersTheDownloadAgain() {
+        signIn(technician)
+        click("Poêles"); click("Télécharger pour le hors ligne")
+        rule.onNodeWithText("Modèle disponible hors ligne.").assertIsDisplayed()
+        click("Supprimer la copie locale")
+        rule.onNodeWithText("Supprimer la copie locale").assertDoesNotExist()
+        rule.onNodeWithText("Télécharger pour le hors ligne").assertIsDisplayed()
+    }
+
+    @Test
     fun declaringMyDayInDemoSavesWithTheRevisionRule() {
         network(true)
         demo()

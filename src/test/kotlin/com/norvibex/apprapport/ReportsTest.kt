@@ -102,4 +102,22 @@ class ReportsTest {
         rule.onNodeWithText("Client à supprimer").assertDoesNotExist()
         assertTrue(store.data["fieldReports"].orEmpty().none { it.text("clientName") == "Client à supprimer" })
     }
+
+    @Test
+    fun guidedAnswersSurviveAnOnlineDraftSaveAndReachTheSubmittedWork() {
+        signIn(technician)
+        val template = store.data["reportTemplates"].orEmpty().first { it.text("id") == LocalCertificate.id }
+        val id = runBlocking { store.createReport(template, "Client guidé", "6 rue Chènebouterie", today(), "") }
+        val created = store.getReports().first { it.text("id") == id }
+        val answers = mapOf("work" to "Suie", "residue" to "Suie sèche", "inspection" to "Conduit vacuitaire", "safety" to LocalCertificate.favorable)
+        store.saveReport(created, created.row("values") + answers, emptyMap(), submit = false)
+        rule.waitForIdle()
+        click("Rapports"); click("Client guidé")
+        click("Ramonage · Poêle à bois"); click("Fait"); click("Pas fait", 1)
+        click("Enregistrer le brouillon"); click("OK")
+        click("Terminer et envoyer"); rule.onAllNodesWithText("Terminer et envoyer")[1].performClick(); rule.waitForIdle()
+        val submitted = store.getReports().first { it.text("id") == id }
+        assertEquals("submitted", submitted.text("status"))
+        assertTrue(submitted.row("values").text("work").contains("Fait — Ramonage de la cheminée"))
+    }
 }
