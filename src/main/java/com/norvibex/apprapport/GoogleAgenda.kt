@@ -52,6 +52,7 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
         calendars = emptyList()
         events = emptyList()
         connected = false
+        busy = false
         error = ""
         supervisor = ""
         // Selection and the enabled flag are stored per account uid, so switching accounts

@@ -121,7 +121,7 @@ internal fun isTravelExpenseDay(category: String, details: Map<String, String>) 
 internal fun activeHoursDetails(
     category: String,
     details: Map<String, String>,
-): Map<String, String> = if (!hasHoursSchedule(category)) emptyMap() else when {
+): Map<String, String> = (if (!hasHoursSchedule(category)) emptyMap() else when {
     usesWorkDaySheet(category, details) -> buildMap {
         // This throws on an invalid sheet, so callers must first have checked it through
         // scheduledMinutes.
@@ -134,7 +134,7 @@ internal fun activeHoursDetails(
     else -> buildMap {
         listOf("start", "end").forEach { key -> details[key]?.let { put(key, it) } }
     }
-}.let { activeDetails ->
+}).let { activeDetails ->
     if (category != "Travail") activeDetails
     else activeDetails + ("travelExpenseDay" to isTravelExpenseDay(category, details).toString())
 }.let { activeDetails ->

@@ -29,6 +29,8 @@ internal suspend fun saveHoursDraft(
     try {
         val prepared = controller.prepare(before)
         onDraftChange(prepared)
+        // prepare has stored the draft: the dialog wires this to savedLocal, so a failure below
+        // leaves it shown as kept, and onDismiss clears it once acknowledged.
         onRemoved(true)
         // A null total throws here and is reported as an ordinary failure; the comment is sent
         // only for scheduled entries or an Absence.

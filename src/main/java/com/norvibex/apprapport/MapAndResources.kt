@@ -50,7 +50,7 @@ import org.json.JSONObject
         Action(if (busy) "Localisation…" else "Afficher les chantiers", !busy && to >= from) {
             // Results are cleared before loading so a failed call never leaves an earlier period
             // on screen; busy is reset even on failure.
-            store.launch { busy = true; sites = emptyList(); points = emptyMap(); try {
+            store.launch { busy = true; sites = emptyList(); points = emptyMap(); warnings = ""; try {
                 if (store.demo) { sites = DemoData.sites; points = DemoData.points } else {
                     val params = mutableMapOf<String, Any?>("from" to from, "to" to to)
                     // Interim users never send a calendar token, and a missing session throws

@@ -21,6 +21,8 @@ import androidx.compose.ui.text.font.FontWeight
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.isActive
 
 val equipmentCategories = listOf("outillage" to "Outillage", "securite" to "Sécurité", "consommables" to "Consommables", "nettoyage" to "Nettoyage", "autre" to "Autre")
 val equipmentConditions = listOf("good" to "Bon état", "check" to "À vérifier", "replace" to "À remplacer")
@@ -111,11 +113,14 @@ fun EquipmentScreen(store: TerrainStore) {
                 items = rows(result, "items")
                 if (selected.isEmpty() && vehicles.isNotEmpty()) selected = text(vehicles[0], "id")
             }
+        } catch (e: CancellationException) {
+            // A truck change cancels this load: not a failure, and busy belongs to the new load.
+            throw e
         } catch (e: Exception) {
             // Any load failure ends up here; busy is still cleared by the finally block.
             store.error = e.localizedMessage ?: ""
         } finally {
-            busy = false
+            if (isActive) busy = false
         }
     }
     PageColumn {

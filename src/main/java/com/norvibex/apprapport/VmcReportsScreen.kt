@@ -86,6 +86,7 @@ fun VmcReportsScreen(store: TerrainStore, close: () -> Unit) {
   // This is keyed on the folder id only, so switching sheets does not refetch. All sheets, remarks
   // and edits of a folder are loaded together, and a null folder loads the folder list.
   LaunchedEffect(selectedFolder.value?.text("id")) {
+    message.value = ""
     try {
       if (selectedFolder.value == null) {
         val snapshot = db.collection("vmcFolders").get().await()

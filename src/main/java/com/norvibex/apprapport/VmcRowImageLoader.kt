@@ -14,8 +14,8 @@ internal suspend fun loadVmcRowImages(
     images: MutableState<List<Bitmap>>,
     context: Context,
 ) {
-    val current = images.value
     // Stream reads and bitmap decoding block, so they run on the IO dispatcher.
     val decoded = withContext(Dispatchers.IO) { decodeVmcRowImages(uris, images, context) }
-    images.value = current + decoded
+    // Added to the list as it is now: a save or another pick may have changed it meanwhile.
+    images.value = (images.value + decoded).take(5)
 }
