@@ -24,7 +24,7 @@ internal object ComposableSingletonsAssistantScreenKt {
    * The content description gives screen readers a label, because this icon appears without any
    * accompanying text.
    */
-  internal val `lambda$552077546`: @Composable () -> Unit = {
+  internal val assistantIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.AutoAwesome, contentDescription = "Assistant", modifier
         = Modifier.padding(12.dp), tint = ink)
   }
@@ -33,19 +33,19 @@ internal object ComposableSingletonsAssistantScreenKt {
    * Needs a ColumnScope, so it must run inside a Column. The null content description marks the
    * icon as decorative, since the text below carries the message.
    */
-  internal val `lambda$-1230725276`: @Composable ColumnScope.() -> Unit = {
+  internal val offlineNotice: @Composable ColumnScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.WifiOff, contentDescription = null, tint =
         ember)
     Text(text =
         "Sans connexion, votre question sera gardée sur cet appareil et envoyée au retour du réseau.")
   }
 
-  internal val `lambda$2133685787`: @Composable ColumnScope.() -> Unit = {
+  internal val documentQuestionsDisabledNotice: @Composable ColumnScope.() -> Unit = {
     Text(text =
         "Les questions sur les documents sont désactivées par l’administration.")
   }
 
-  internal val `lambda$-2022793918`: @Composable () -> Unit = {
+  internal val questionPlaceholder: @Composable () -> Unit = {
     Text(text = "Question sur vos documents…")
   }
 
@@ -53,7 +53,7 @@ internal object ComposableSingletonsAssistantScreenKt {
    * The RowScope receiver suits a Row-based slot such as a button body. The description is the
    * only label for this icon-only send action.
    */
-  internal val `lambda$2094632811`: @Composable RowScope.() -> Unit = {
+  internal val sendIcon: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.Send, contentDescription = "Envoyer")
   }
 }

@@ -11,45 +11,45 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 internal object ComposableSingletonsClientWorkScreenKt {
-  internal val `lambda$2091691896`: @Composable () -> Unit = {
+  internal val buildingSearchLabel: @Composable () -> Unit = {
     Text(text = "Rechercher parmi les bâtiments chargés")
   }
 
   /**
    * Shows the same text as the other close label, but it is a separate value.
    */
-  internal val `lambda$85033617`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Fermer")
   }
 
-  internal val `lambda$-1597685142`: @Composable () -> Unit = {
+  internal val reportHistoryTitle: @Composable () -> Unit = {
     Text(text = "Historique des rapports")
   }
 
-  internal val `lambda$1107839138`: @Composable RowScope.() -> Unit = {
+  internal val showMoreLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Afficher la suite")
   }
 
-  internal val `lambda$140363876`: @Composable RowScope.() -> Unit = {
+  internal val confirmImportLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Confirmer l’import")
   }
 
-  internal val `lambda$-444407774`: @Composable RowScope.() -> Unit = {
+  internal val secondCloseLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Fermer")
   }
 
-  internal val `lambda$-428826883`: @Composable () -> Unit = {
+  internal val importListingTitle: @Composable () -> Unit = {
     Text(text = "Importer un listing")
   }
 
   /**
    * The 2 MB limit appears only in this label; nothing in this object enforces it.
    */
-  internal val `lambda$-382755726`: @Composable RowScope.() -> Unit = {
+  internal val chooseListingFileLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Choisir Excel / CSV (2 Mo maximum)")
   }
 
-  internal val `lambda$1327895121`: @Composable RowScope.() -> Unit = {
+  internal val checkListingLabel: @Composable RowScope.() -> Unit = {
     Text(text = "Vérifier le listing")
   }
 }

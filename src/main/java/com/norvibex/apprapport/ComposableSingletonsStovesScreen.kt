@@ -12,14 +12,14 @@ import androidx.compose.runtime.Composable
  */
 internal object ComposableSingletonsStovesScreen {
 
-internal val `lambda-1`: @Composable ColumnScope.() -> Unit = { Text(text = "Le poêle, dans la pièce du client", style = MaterialTheme.typography.headlineSmall); Text(text = "Téléchargez les modèles avant de partir. Leur aperçu 3D et leur placement restent disponibles sans réseau, sur une tablette compatible ARCore.") }
+internal val introduction: @Composable ColumnScope.() -> Unit = { Text(text = "Le poêle, dans la pièce du client", style = MaterialTheme.typography.headlineSmall); Text(text = "Téléchargez les modèles avant de partir. Leur aperçu 3D et leur placement restent disponibles sans réseau, sur une tablette compatible ARCore.") }
 
 /**
  * The RowScope receiver limits these labels to Row-scoped slots, such as button content.
  */
-internal val `lambda-2`: @Composable RowScope.() -> Unit = { Text(text = "Placer dans la pièce") }
+internal val placeInRoomLabel: @Composable RowScope.() -> Unit = { Text(text = "Placer dans la pièce") }
 
-internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text(text = "Retirer le téléchargement") }
+internal val removeDownloadLabel: @Composable RowScope.() -> Unit = { Text(text = "Retirer le téléchargement") }
 
-internal val `lambda-4`: @Composable RowScope.() -> Unit = { Text(text = "← Catalogue des poêles") }
+internal val stoveCatalogLabel: @Composable RowScope.() -> Unit = { Text(text = "← Catalogue des poêles") }
 }

@@ -33,12 +33,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Composable lambdas without captured state, shared as singletons by the MainActivity screens.
-internal object `ComposableSingletons$MainActivityKt` {
+internal object ComposableSingletonsMainActivity {
   /**
    * The content description is what accessibility services announce, because this icon carries no
    * visible label.
    */
-  internal val `lambda$-215385326`: @Composable () -> Unit = {
+  internal val notificationsIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Notifications,
       contentDescription = "Notifications",
@@ -48,20 +48,20 @@ internal object `ComposableSingletons$MainActivityKt` {
    * The RowScope receiver means this is meant for a row-shaped slot such as a button's content,
    * unlike the plain lambda below.
    */
-  internal val `lambda$-1076983244`: @Composable RowScope.() -> Unit = {
+  internal val closeNotificationsLabel: @Composable RowScope.() -> Unit = {
     Text("Fermer")
   }
-  internal val `lambda$-1381485811`: @Composable () -> Unit = {
+  internal val informationTitle: @Composable () -> Unit = {
     Text("Information")
   }
-  internal val `lambda$-596820373`: @Composable RowScope.() -> Unit = {
+  internal val okLabel: @Composable RowScope.() -> Unit = {
     Text("OK")
   }
   /**
    * The fixed 48dp size means the logo is drawn at that size whatever the drawable's own
    * dimensions are.
    */
-  internal val `lambda$918428960`: @Composable () -> Unit = {
+  internal val logo: @Composable () -> Unit = {
     Image(
       painter = painterResource(R.drawable.logo),
       contentDescription = "Atelier Exemple",
@@ -72,28 +72,28 @@ internal object `ComposableSingletons$MainActivityKt` {
    * This link and the next use 12sp in the ink color, while the two after them use 11sp in muted,
    * which makes those two read as secondary.
    */
-  internal val `lambda$1355724881`: @Composable RowScope.() -> Unit = {
+  internal val privacyLink: @Composable RowScope.() -> Unit = {
     Text(
       text = "Confidentialité",
       color = ink,
       fontSize = 12.sp
     )
   }
-  internal val `lambda$1781450376`: @Composable RowScope.() -> Unit = {
+  internal val termsLink: @Composable RowScope.() -> Unit = {
     Text(
       text = "Conditions",
       color = ink,
       fontSize = 12.sp
     )
   }
-  internal val `lambda$800564680`: @Composable RowScope.() -> Unit = {
+  internal val interimAccessLink: @Composable RowScope.() -> Unit = {
     Text(
       text = "Accès intérimaire",
       color = muted,
       fontSize = 11.sp
     )
   }
-  internal val `lambda$-964579485`: @Composable RowScope.() -> Unit = {
+  internal val demoLink: @Composable RowScope.() -> Unit = {
     Text(
       text = "Démonstration",
       color = muted,
@@ -104,32 +104,32 @@ internal object `ComposableSingletons$MainActivityKt` {
    * This title and the two field labels after it are plain () -> Unit lambdas, the shape that
    * single-content slots take.
    */
-  internal val `lambda$262951874`: @Composable () -> Unit = {
+  internal val interimDialogTitle: @Composable () -> Unit = {
     Text("Accès intérimaire")
   }
-  internal val `lambda$163814035`: @Composable () -> Unit = {
+  internal val interimNameLabel: @Composable () -> Unit = {
     Text("Prénom et nom")
   }
-  internal val `lambda$-2037909686`: @Composable () -> Unit = {
+  internal val interimCodeLabel: @Composable () -> Unit = {
     Text("Code d’accès")
   }
-  internal val `lambda$1112596859`: @Composable RowScope.() -> Unit = {
+  internal val signInLabel: @Composable RowScope.() -> Unit = {
     Text("Se connecter")
   }
-  internal val `lambda$678091261`: @Composable RowScope.() -> Unit = {
+  internal val closeInterimLabel: @Composable RowScope.() -> Unit = {
     Text("Fermer")
   }
-  internal val `lambda$-1539862370`: @Composable () -> Unit = {
+  internal val gpsChoiceTitle: @Composable () -> Unit = {
     Text("Choisir un GPS")
   }
-  internal val `lambda$-36221929`: @Composable RowScope.() -> Unit = {
+  internal val closeGpsChoiceLabel: @Composable RowScope.() -> Unit = {
     Text("Fermer")
   }
   /**
    * The fixed 42dp box with centered content keeps the two-letter monogram square whatever the
    * glyphs' width.
    */
-  internal val `lambda$-168087311`: @Composable () -> Unit = {
+  internal val monogram: @Composable () -> Unit = {
     Box(
       modifier = Modifier.size(42.dp),
       contentAlignment = Alignment.Center,
@@ -147,7 +147,7 @@ internal object `ComposableSingletons$MainActivityKt` {
    * end. For example, a 300dp row with a 24dp icon leaves 276dp for the text. This is only
    * possible because of the RowScope receiver.
    */
-  internal val `lambda$-312277204`: @Composable RowScope.() -> Unit = {
+  internal val startReportLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Démarrer le rapport",
       modifier = Modifier.weight(1f),
@@ -162,43 +162,43 @@ internal object `ComposableSingletons$MainActivityKt` {
    * The icon has a null description because the text beside it already names the action. The 4dp
    * spacer keeps the two from touching.
    */
-  internal val `lambda$-1579347450`: @Composable RowScope.() -> Unit = {
+  internal val directionsWithIconLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.Navigation, contentDescription = null)
     Spacer(Modifier.width(4.dp))
     Text("Itinéraire")
   }
-  internal val `lambda$-1680856273`: @Composable RowScope.() -> Unit = {
+  internal val callLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.Call, contentDescription = null)
     Spacer(Modifier.width(4.dp))
     Text("Appeler")
   }
-  internal val `lambda$572986798`: @Composable RowScope.() -> Unit = {
+  internal val wholeAgendaLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Tout l’agenda",
       color = ink,
     )
   }
-  internal val `lambda$218562921`: @Composable RowScope.() -> Unit = {
+  internal val directionsLabel: @Composable RowScope.() -> Unit = {
     Text("Itinéraire")
   }
-  internal val `lambda$244831401`: @Composable RowScope.() -> Unit = {
+  internal val matchingEbpClientLabel: @Composable RowScope.() -> Unit = {
     Text("Client EBP correspondant")
   }
-  internal val `lambda$732765714`: @Composable RowScope.() -> Unit = {
+  internal val createReportLabel: @Composable RowScope.() -> Unit = {
     Text("Créer un rapport")
   }
   /**
    * This single glyph and the one after it are drawn at 24sp so they are large enough to tap as
    * back and forward controls.
    */
-  internal val `lambda$-1950534585`: @Composable RowScope.() -> Unit = {
+  internal val previousDayLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "‹",
       color = ink,
       fontSize = 24.sp,
     )
   }
-  internal val `lambda$579845886`: @Composable RowScope.() -> Unit = {
+  internal val nextDayLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "›",
       color = ink,
@@ -208,7 +208,7 @@ internal object `ComposableSingletons$MainActivityKt` {
   /**
    * This icon stands alone, so unlike the icons inside labelled rows it needs a description.
    */
-  internal val `lambda$-1342911896`: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.Refresh,
       contentDescription = "Actualiser",
@@ -218,7 +218,7 @@ internal object `ComposableSingletons$MainActivityKt` {
    * This uses the same weight pattern as the start button, so the chevron stays at the far right
    * edge.
    */
-  internal val `lambda$1223763250`: @Composable RowScope.() -> Unit = {
+  internal val vehiclesAndDocumentsLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Véhicules & documents",
       modifier = Modifier.weight(1f),
@@ -228,50 +228,50 @@ internal object `ComposableSingletons$MainActivityKt` {
       contentDescription = null,
     )
   }
-  internal val `lambda$437887042`: @Composable RowScope.() -> Unit = {
+  internal val privacySettingLabel: @Composable RowScope.() -> Unit = {
     Text("Confidentialité et données personnelles")
   }
-  internal val `lambda$-1877294485`: @Composable RowScope.() -> Unit = {
+  internal val termsSettingLabel: @Composable RowScope.() -> Unit = {
     Text("Conditions d’utilisation")
   }
   /**
    * The 10dp gap is wider than the 4dp used in the action buttons.
    */
-  internal val `lambda$2020869229`: @Composable RowScope.() -> Unit = {
+  internal val updatesLabel: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.SystemUpdate, contentDescription = null)
     Spacer(Modifier.width(10.dp))
     Text("Mises à jour · 1.0.19")
   }
-  internal val `lambda$-1049835562`: @Composable RowScope.() -> Unit = {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = {
     Text("Se déconnecter")
   }
-  internal val `lambda$1633770369`: @Composable RowScope.() -> Unit = {
+  internal val unblockWithoutPricingLabel: @Composable RowScope.() -> Unit = {
     Text("Débloquer sans tarifs")
   }
   /**
    * This title and the body text after it form a confirmation dialog that warns which parts of the
    * report are removed and which are kept.
    */
-  internal val `lambda$840330835`: @Composable () -> Unit = {
+  internal val unblockDialogTitle: @Composable () -> Unit = {
     Text("Débloquer ce rapport ?")
   }
-  internal val `lambda$88781682`: @Composable () -> Unit = {
+  internal val unblockDialogText: @Composable () -> Unit = {
     Text("Les tarifs de ce rapport seront retirés. Les autres réponses, photos et signatures seront conservées. Aucun paiement SumUp ne sera possible si le rapport est envoyé sans montant.")
   }
   /**
    * This is the dialog's confirm label, and the Annuler lambda that follows is its dismiss label.
    */
-  internal val `lambda$1406396154`: @Composable RowScope.() -> Unit = {
+  internal val removePricingAndRetryLabel: @Composable RowScope.() -> Unit = {
     Text("Retirer les tarifs et réessayer")
   }
-  internal val `lambda$-96702152`: @Composable RowScope.() -> Unit = {
+  internal val cancelUnblockLabel: @Composable RowScope.() -> Unit = {
     Text("Annuler")
   }
   /**
    * Like the other button labels, this is a RowScope lambda with no styling of its own, so it
    * takes the button's default text style.
    */
-  internal val `lambda$-1592817118`: @Composable RowScope.() -> Unit = {
+  internal val markAsReadLabel: @Composable RowScope.() -> Unit = {
     Text("Marquer comme lue")
   }
 }
