@@ -2,7 +2,7 @@ package com.norvibex.apprapport
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun DeleteButtonAction(store: TerrainStore, function: String, id: String, collection: String, extra: Map<String, Any>, onDeleted: () -> Unit, confirm: MutableState<Boolean>, busy: MutableState<Boolean>) {
+internal suspend fun deleteButtonAction(store: TerrainStore, function: String, id: String, collection: String, extra: Map<String, Any>, onDeleted: () -> Unit, confirm: MutableState<Boolean>, busy: MutableState<Boolean>) {
     // Entries in extra come last, so they override "id" or "collection". If the call throws, the
     // dialog stays open, but busy is still reset.
     try {

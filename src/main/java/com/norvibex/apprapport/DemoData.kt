@@ -156,7 +156,7 @@ object DemoData {
             "status" to "published",
             "version" to 2,
             "modules" to listOf(
-                    field("service-kind", "choice", "Type d’intervention", true, listOf("Entretien + ramonage · Poêle à granulés", "Ramonage · Poêle à bois")),
+                    field(serviceKindId, "choice", "Type d’intervention", true, listOf(pelletService, woodService)),
                     field("generator", "text", "Appareil · modèle et marque"),
                 )
                 + pelletFields

@@ -102,7 +102,7 @@ fun renderDemoReportPdf(context: Context, report: Map<String, Any?>, values: Map
             .joinToString("\n")
         block(recipient, size = 13f, bold = false)
         // Only the chimney-sweeping template orders its modules by certificate step
-        val orderedModules = template.rows("modules").sortedWith(compareBy { module -> if (template.text("id") == "herisson-ramonage-2026") LocalCertificate.step(module) else 0 })
+        val orderedModules = template.rows("modules").sortedWith(compareBy { module -> if (template.text("id") == LocalCertificate.id) LocalCertificate.step(module) else 0 })
         for (module in orderedModules) {
             val id = module.text("id"); val field = values.text(id); val text = field; val moduleLabel = label(module)
             when (module.text("type")) {

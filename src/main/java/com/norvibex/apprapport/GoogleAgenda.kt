@@ -42,12 +42,12 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
     var supervisor by mutableStateOf(""); private set
     private var accessToken = ""
     private val prefs = context.getSharedPreferences("calendar-selection", Context.MODE_PRIVATE)
-    private var accountUID = ""
+    private var accountUid = ""
     private var requestNumber = 0
 
     fun reset() {
         requestNumber++
-        accountUID = store.session?.uid.orEmpty()
+        accountUid = store.session?.uid.orEmpty()
         accessToken = ""
         calendars = emptyList()
         events = emptyList()
@@ -57,11 +57,11 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
         supervisor = ""
         // Selection and the enabled flag are stored per account uid, so switching accounts
         // restores that account's choice.
-        selected = prefs.getString("selected:$accountUID", "").orEmpty()
+        selected = prefs.getString("selected:$accountUid", "").orEmpty()
     }
 
     suspend fun restore(activity: Activity) {
-        if (accountUID != store.session?.uid) reset()
+        if (accountUid != store.session?.uid) reset()
         if (store.demo) {
             calendars = listOf(mapOf("id" to "demo", "summary" to "Camille · Démonstration"))
             selected = "demo"
@@ -72,15 +72,15 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
         // Interim accounts read the supervisor's shared agenda through the backend instead of
         // their own Google calendar.
         if (store.session?.role == "interim") { loadSupervisor(); return }
-        if (prefs.getBoolean("enabled:$accountUID", false)) connect(activity, false) {}
+        if (prefs.getBoolean("enabled:$accountUid", false)) connect(activity, false) {}
     }
 
     suspend fun connect(activity: Activity, interactive: Boolean = true, resolve: (PendingIntent) -> Unit) {
         if (store.session?.role == "interim") { loadSupervisor(); return }
         if (store.demo) { restore(activity); return }
-        if (accountUID != store.session?.uid) reset()
+        if (accountUid != store.session?.uid) reset()
         busy = true; error = ""; accessToken = ""
-        val user = accountUID
+        val user = accountUid
         try {
             if (!store.online) throw IllegalStateException("Connexion nécessaire pour actualiser l’agenda.")
             val email = store.auth.currentUser?.email ?: throw IllegalStateException("Reconnectez votre compte Google.")
@@ -109,7 +109,7 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
     }
 
     suspend fun resolution(activity: Activity, intent: Intent?) {
-        val user = accountUID
+        val user = accountUid
         // Ignore intents arriving after sign-out or an account switch.
         if (user != store.session?.uid || user.isEmpty()) return
         try {
@@ -153,7 +153,7 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
         // Bumping here discards any load still running for the previously selected calendar.
         requestNumber++
         selected = id; events = emptyList()
-        prefs.edit().putString("selected:$accountUID", id).apply()
+        prefs.edit().putString("selected:$accountUid", id).apply()
         load()
     }
 
@@ -164,14 +164,14 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
         // Each load takes a fresh number; only the latest may publish events, error or clear busy,
         // so a slow earlier load cannot overwrite a newer calendar or day.
         val request = ++requestNumber
-        val user = accountUID
-        val calendarID = selected
+        val user = accountUid
+        val calendarId = selected
         busy = true; error = ""
         try {
             // The day is an ISO date taken at midnight Paris time; the window covers 35 days from
             // there.
             val start = LocalDate.parse(day).atStartOfDay(ZoneId.of("Europe/Paris"))
-            val list = googlePages("calendars/${encode(calendarID)}/events", accessToken, mapOf(
+            val list = googlePages("calendars/${encode(calendarId)}/events", accessToken, mapOf(
                 "timeMin" to start.toInstant().toString(),
                 "timeMax" to start.plusDays(35).toInstant().toString(),
                 "singleEvents" to "true",
@@ -179,15 +179,14 @@ class GoogleAgenda(private val context: Context, private val store: TerrainStore
             ))
             // Drop results of a superseded request or of another account
             if (request != requestNumber || user != store.session?.uid) return
-            val visible = list.filter {
+            events = list.filter {
                 text(it, "status") != "cancelled"
             }
-            events = visible
             // Failure to share with the supervisor leaves the loaded events shown and only sets a
             // warning.
             val supervisorUpdate = runCatching { store.call("syncSupervisorAgenda", mapOf(
                 "accessToken" to accessToken,
-                "calendarId" to calendarID
+                "calendarId" to calendarId
             )) }
             supervisorUpdate.exceptionOrNull()?.let {
                 error = "Agenda affiché ; partage au superviseur non actualisé : ${it.localizedMessage}"

@@ -68,7 +68,6 @@ internal fun label(value: String) = mapOf(
 
 /** A Firestore or JSON record as the app reads it. */
 typealias Row = Map<String, Any?>
-typealias TerrainMap = Map<String, Any?>
 
 /** Two-argument forms of the extensions above; a null row reads as empty. */
 @JvmName("textOf") internal fun text(row: Row?, key: String, fallback: String = "") = row.orEmpty().text(key, fallback)

@@ -23,12 +23,11 @@ class SignatureDragHandler(
             },
             onDrag = { change, _ ->
                 change.consume()
-                val lastIdx = strokes.lastIndex
-                if (lastIdx >= 0) {
+                val lastIndex = strokes.lastIndex
+                if (lastIndex >= 0) {
                     // Replacing the last stroke with an extended copy lets the state list register
                     // a change and redraw it.
-                    val next = strokes.last() + change.position
-                    strokes[lastIdx] = next
+                    strokes[lastIndex] = strokes.last() + change.position
                 }
             }
         )

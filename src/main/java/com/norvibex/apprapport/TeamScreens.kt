@@ -37,7 +37,7 @@ fun MaterialScreen(store: TerrainStore) {
         SelectField("Statut", filter, listOf("" to "Tous") + listOf("envoyee", "en_attente", "validee", "refusee", "commandee", "disponible", "remise").map { it to label(it) }) { filter = it }
         // Sorting compares createdAt as text, so newest-first holds only while those strings sort
         // chronologically.
-        val rows = ((store.data["materialRequests"] as? List<Map<String, Any?>>) ?: emptyList()).filter { filter.isEmpty() || text(it, "status") == filter }.sortedByDescending { text(it, "createdAt") }
+        val rows = store.data["materialRequests"].orEmpty().filter { filter.isEmpty() || text(it, "status") == filter }.sortedByDescending { text(it, "createdAt") }
         if (rows.isEmpty()) EmptyState("Vos demandes de matériel apparaîtront ici.")
         rows.forEach { demand ->
             TerrainCard {
@@ -82,7 +82,7 @@ fun MaterialScreen(store: TerrainStore) {
             val payload = values + mapOf("quantity" to quantity, "operationId" to operationId, "photoPath" to photo.firstOrNull().orEmpty())
             // Demo mode has no queue, so the request is prepended locally with status "envoyee"
             // and the operationId reused as its id.
-            if (store.demo) store.data["materialRequests"] = listOf(payload + mapOf("id" to operationId, "status" to "envoyee")) + ((store.data["materialRequests"] as? List<Map<String, Any?>>) ?: emptyList())
+            if (store.demo) store.data["materialRequests"] = listOf(payload + mapOf("id" to operationId, "status" to "envoyee")) + store.data["materialRequests"].orEmpty()
             else store.queue("createMaterialRequest", payload)
         }
     }
@@ -193,7 +193,7 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
     var leaveDetail by remember(page) { mutableStateOf<Map<String, Any?>?>(null) }
     var search by rememberSaveable(page) { mutableStateOf("") }
     val context = LocalContext.current
-    val notice = (store.data["leaveNotice"] as? List<Map<String, Any?>>)?.firstOrNull()
+    val notice = store.data["leaveNotice"]?.firstOrNull()
     val uid = store.session!!.uid
     val hoursController = remember(uid) { HoursDraftController(uid, VaultHoursDraftStore(LocalVault(context, uid)), HoursClock { System.currentTimeMillis() }) }
     var assignments by remember(uid) { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
@@ -211,7 +211,7 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
         when (page) {
             "directory" -> {
                 OutlinedTextField(search, { search = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Rechercher") })
-                val rows = ((store.data["externalContacts"] as? List<Map<String, Any?>>) ?: emptyList()).filter { searchKey("${text(it, "name")} ${text(it, "company")} ${text(it, "specialty")} ${text(it, "email")}").contains(searchKey(search)) }.sortedBy { text(it, "name") }
+                val rows = store.data["externalContacts"].orEmpty().filter { searchKey("${text(it, "name")} ${text(it, "company")} ${text(it, "specialty")} ${text(it, "email")}").contains(searchKey(search)) }.sortedBy { text(it, "name") }
                 if (rows.isEmpty()) EmptyState("Aucun contact trouvé.")
                 rows.forEach { contact -> TerrainCard {
                         Text(text(contact, "name"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
@@ -225,7 +225,7 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
             "leaves" -> {
                 if (notice != null && flag(notice, "enabled")) TerrainCard { Text(text(notice, "message")) }
                 Action("Nouvelle demande de congés", onClick = { leaveDetail = emptyMap() })
-                val rows = ((store.data["leaveRequests"] as? List<Map<String, Any?>>) ?: emptyList()).sortedByDescending { text(it, "startDate") }
+                val rows = store.data["leaveRequests"].orEmpty().sortedByDescending { text(it, "startDate") }
                 if (rows.isEmpty()) EmptyState("Votre historique de congés apparaîtra ici.")
                 rows.forEach { leave -> TerrainCard {
                         Text(text(leave, "type"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
@@ -241,7 +241,7 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
                     } }
             }
             "hours" -> {
-                val rows = ((store.data["workHours"] as? List<Map<String, Any?>>) ?: emptyList()).sortedByDescending { text(it, "date") }
+                val rows = store.data["workHours"].orEmpty().sortedByDescending { text(it, "date") }
                 // Semaine en cours, du lundi au dimanche.
                 val week = LocalDate.parse(today()).with(DayOfWeek.MONDAY)
                 // Dates are compared as ISO text, which orders like dates. The range runs from
@@ -301,7 +301,7 @@ fun PersonnelScreen(store: TerrainStore, page: String) {
                 else store.call("updateLeaveRequest", mapOf("id" to text(leave, "id"), "request" to values))
             }
         }
-        "hours" -> HoursDraftDialog(store.session!!.uid, leave, (store.data["workHours"] as? List<Map<String, Any?>>) ?: emptyList(), store.online, hoursController,
+        "hours" -> HoursDraftDialog(store.session!!.uid, leave, store.data["workHours"].orEmpty(), store.online, hoursController,
             save = { request -> store.call("saveWorkHoursV2", request) }, close = { leaveDetail = null })
         else -> {}
     } }

@@ -505,10 +505,10 @@ class TerrainStore(app: Application) : AndroidViewModel(app) {
             // and it is thrown; otherwise the projected values are kept.
             certificate && submit -> LocalCertificate.issue(template, values)?.let { throw IllegalArgumentException(it) } ?: LocalCertificate.project(template, values, false)
             // Drops values for modules that do not apply to the chosen service kind.
-            serviceKind -> values.filterKeys { key -> serviceModuleApplies(key, values.text("service-kind")) }
+            serviceKind -> values.filterKeys { key -> serviceModuleApplies(key, values.text(serviceKindId)) }
             else -> values
         }
-        val finalMedia = if (serviceKind) media.filterKeys { key -> serviceModuleApplies(key, values.text("service-kind")) } else media
+        val finalMedia = if (serviceKind) media.filterKeys { key -> serviceModuleApplies(key, values.text(serviceKindId)) } else media
         val omitted = if (submit && omitPricing) modules.filter { it.text("type") == "pricing" }.map { it.text("id") } else emptyList()
         // Each omitted pricing module is stored as "[]".
         val storedValues = if (omitted.isEmpty()) finalValues else finalValues + omitted.associateWith { "[]" }
@@ -584,9 +584,7 @@ const val woodService = "Ramonage · Poêle à bois"
  */
 fun isServiceKind(module: Map<String, Any?>) =
     module.text("id") == serviceKindId && module.text("type") == "choice" &&
-        module["options"] as? List<*> != null && (module["options"] as List<*>)
-        .size == 2 && (module["options"] as List<*>).toSet() ==
-        setOf(pelletService, woodService)
+        (module["options"] as? List<*>)?.let { it.size == 2 && it.toSet() == setOf(pelletService, woodService) } == true
 
 // Pellet-only and wood-only modules apply only to the matching intervention type.
 fun serviceModuleApplies(id: String, choice: String) = when {
@@ -599,9 +597,7 @@ fun serviceModuleApplies(id: String, choice: String) = when {
 
 fun isInstallationStatus(module: Map<String, Any?>) =
     module.text("id") == "installation-status" && module.text("type") == "choice" &&
-        module["options"] as? List<*> != null && (module["options"] as List<*>)
-        .size == 2 && (module["options"] as List<*>).toSet() ==
-        setOf("En norme", "Hors norme")
+        (module["options"] as? List<*>)?.let { it.size == 2 && it.toSet() == setOf("En norme", "Hors norme") } == true
 
 fun isInstallationFinding(module: Map<String, Any?>) =
     module.text("id").startsWith("defect-") && module.text("type") == "checkbox" &&
