@@ -277,11 +277,11 @@ class AndroidUpdates(application: Application) : AndroidViewModel(application) {
         val packageManager = getApplication<Application>().packageManager
         val info = packageManager.getPackageArchiveInfo(file.absolutePath, signatureFlag)
             ?: throw IllegalStateException("APK illisible.")
-        val installed = packageManager.getPackageInfo("com.norvibex.apprapport", signatureFlag)
+        val installed = packageManager.getPackageInfo(BuildConfig.APPLICATION_ID, signatureFlag)
         val archiveVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode
         else @Suppress("DEPRECATION") info.versionCode.toLong()
         // Package name, version code and version name must all equal the published release.
-        if (info.packageName != "com.norvibex.apprapport" || archiveVersion != release.versionCode || info.versionName != release.versionName)
+        if (info.packageName != BuildConfig.APPLICATION_ID || archiveVersion != release.versionCode || info.versionName != release.versionName)
             throw IllegalArgumentException("Ce fichier ne correspond pas à l’application Hérisson.")
         val archiveSigners = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun clientPickerLoad(store: TerrainStore, busy: MutableState<Boolean>, search: MutableState<String>, cursor: MutableState<String>, rowsState: MutableState<List<Map<String, Any?>>>, hasMore: MutableState<Boolean>) {
     busy.value = true
     try {
-        val out = store.call("searchReportClients", mapOf("query" to search.value, "cursor" to cursor.value)) as Map<String, Any?>
+        val out = store.call("searchReportClients", mapOf("query" to search.value, "cursor" to cursor.value))
         // Rows are appended, so a new query needs the rows and cursor cleared first.
         rowsState.value = rowsState.value + rows(out, "clients")
         cursor.value = text(out, "cursor")

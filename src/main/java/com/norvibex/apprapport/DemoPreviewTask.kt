@@ -29,10 +29,9 @@ suspend fun runDemoPreview(
         // values even if the user keeps editing.
         val sample = if (guided) LocalCertificate.project(template, values, true) else values.toMap()
         val mediaSnapshot = media.toMap()
-        val pages = withContext(Dispatchers.IO) {
+        demoPages.value = withContext(Dispatchers.IO) {
             renderDemoPages(context, report, sample, mediaSnapshot)
         }
-        demoPages.value = pages
     } finally {
         exporting.value = false
     }

@@ -22,12 +22,9 @@ suspend fun exportReportPdf(
         // Unlocked reports send their current, unsaved contents as a preview
         val payload = mapOf("id" to id) +
             if (locked) emptyMap() else mapOf("preview" to mapOf("values" to values.toMap(), "media" to media.toMap()))
-        // Throws if the store returns anything other than a map.
-        @Suppress("UNCHECKED_CAST")
-        val data = store.call("exportFieldReport", payload) as Map<String, Any?>
-        val file = exportFile(context, data, true)
+        val data = store.call("exportFieldReport", payload)
         // Set only on success, so a failed export keeps the previous file.
-        pdfFile.value = file
+        pdfFile.value = exportFile(context, data, true)
     } finally {
         exporting.value = false
     }

@@ -42,7 +42,7 @@ class HoursDraftController(
         val valid = h != null && m != null && h in 0..24 && m in 0..59 && h * 60 + m <= 1440
         val next = draft.copy(
             category = category,
-            minutes = if (valid) h!! * 60 + m!! else draft.minutes,
+            minutes = if (valid) h * 60 + m else draft.minutes,
             comment = comment,
             updatedAt = clock.now(),
             operationId = null,

@@ -332,7 +332,7 @@ fun HoursDraftDialog(
                     loadError = ""
                     scope.launch {
                         saveHoursDraft(controller, currentDraft, minutes, selectedSchedule, save, assignment, ownerId,
-                            onDismiss = { draft = null; savedLocal = false; close() }, onDraftChange = { draft = it }, onRemoved = { savedLocal = it },
+                            onDismiss = { draft = null; savedLocal = false; close() }, onDraftChange = { draft = it }, onSavedLocal = { savedLocal = it },
                             day = date, category = category, comment = comment, details = details,
                             onFailure = { loadError = it }, onSubmitChange = { saving = it })
                     }

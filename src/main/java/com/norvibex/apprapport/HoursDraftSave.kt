@@ -18,7 +18,7 @@ internal suspend fun saveHoursDraft(
     staffId: String?,
     onDismiss: () -> Unit,
     onDraftChange: (HoursDraft?) -> Unit,
-    onRemoved: (Boolean) -> Unit,
+    onSavedLocal: (Boolean) -> Unit,
     day: String,
     category: String,
     comment: String,
@@ -29,9 +29,9 @@ internal suspend fun saveHoursDraft(
     try {
         val prepared = controller.prepare(before)
         onDraftChange(prepared)
-        // prepare has stored the draft: the dialog wires this to savedLocal, so a failure below
-        // leaves it shown as kept, and onDismiss clears it once acknowledged.
-        onRemoved(true)
+        // prepare has stored the draft, so a failure below leaves it shown as kept, and onDismiss
+        // clears it once acknowledged.
+        onSavedLocal(true)
         // A null total throws here and is reported as an ordinary failure; the comment is sent
         // only for scheduled entries or an Absence.
         val payload = mapOf(

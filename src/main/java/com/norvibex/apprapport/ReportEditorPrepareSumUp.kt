@@ -17,7 +17,7 @@ suspend fun reportEditorPrepareSumUp(
 ) {
     paymentBusyState.value = true
     try {
-        val payment = store.call("prepareReportPayment", mapOf("id" to id)) as Map<String, Any>
+        val payment = store.call("prepareReportPayment", mapOf("id" to id))
         // amountCents 1250 gives "12.50". Locale.US keeps the dot separator, which a French locale
         // would turn into a comma.
         val amount = String.format(Locale.US, "%.2f", number(payment, "amountCents") / 100.0)

@@ -9,7 +9,7 @@ suspend fun reportEditorVerifyPayment(
 ) {
     paymentBusyState.value = true
     try {
-        val response = store.call("verifyReportPayment", mapOf("id" to id)) as Map<String, Any>
+        val response = store.call("verifyReportPayment", mapOf("id" to id))
         // Only "pending" raises a message here. Any other status passes silently.
         if (text(response, "status") == "pending") {
             store.error = "Paiement encore en attente chez SumUp. Réessayez dans quelques instants."

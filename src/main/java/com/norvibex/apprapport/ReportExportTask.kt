@@ -33,7 +33,7 @@ suspend fun exportReport(
                 "media" to media.toMap()
             )
         )
-        val exportResult = store.call("exportFieldReport", request) as Map<String, Any?>
+        val exportResult = store.call("exportFieldReport", request)
         pdfFile.value = exportFile(context, exportResult, true)
     } finally {
         exporting.value = false

@@ -14,7 +14,7 @@ import java.util.Locale
 internal suspend fun reportPaymentPrepare(store: TerrainStore, id: String, context: Context, report: Map<String, Any?>, paymentBusy: MutableState<Boolean>, paymentPrepared: MutableState<Boolean>) {
     paymentBusy.value = true
     try {
-        val payment = store.call("prepareReportPayment", mapOf("id" to id)) as Map<String, Any?>
+        val payment = store.call("prepareReportPayment", mapOf("id" to id))
         // The amount comes in cents and is formatted under Locale.US with two decimals, so 1250
         // gives 12.50. The title is cut to 80 characters.
         val uri = Uri.parse("sumupmerchant://pay/1.0").buildUpon()

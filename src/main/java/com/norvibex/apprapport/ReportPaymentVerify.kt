@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun reportPaymentVerify(store: TerrainStore, id: String, paymentBusy: MutableState<Boolean>) {
     paymentBusy.value = true
-    try { if (text(store.call("verifyReportPayment", mapOf("id" to id)) as Map<String, Any?>, "status") == "pending") store.error = "Paiement encore en attente chez SumUp. Réessayez dans quelques instants." } finally { paymentBusy.value = false }
+    try { if (text(store.call("verifyReportPayment", mapOf("id" to id)), "status") == "pending") store.error = "Paiement encore en attente chez SumUp. Réessayez dans quelques instants." } finally { paymentBusy.value = false }
 }

@@ -15,7 +15,7 @@ private suspend fun shareFieldReport(
         val data = store.call(
             "exportFieldReport",
             mapOf("id" to text(row, "id")),
-        ) as Map<String, Any>
+        )
 
         val file = exportFile(context, data, true)
         shareFile(context, file, "application/pdf")

@@ -23,5 +23,5 @@ fun submitReport(
     )
     confirmSubmit.value = false
     // Runs only if saveReport returns; if it throws, the confirm dialog stays open.
-    version.intValue = version.intValue + 1
+    version.intValue++
 }

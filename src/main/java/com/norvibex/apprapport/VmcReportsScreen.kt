@@ -243,8 +243,8 @@ private fun VmcRowScreen(
     }
     OutlinedTextField(note.value, { note.value = it.take(3000) }, label = { Text("Ajouter une remarque") }, modifier = Modifier.fillMaxWidth(), minLines = 3)
     ActionGroup {
-      OutlinedButton({ takePicture.launch(null) }, enabled = photos.value.size < 5) { androidx.compose.foundation.layout.Row { PhotoCamera(modifier = Modifier.padding(end = 8.dp)); Text("Caméra") } }
-      OutlinedButton({ pickPictures.launch("image/*") }, enabled = photos.value.size < 5) { androidx.compose.foundation.layout.Row { PhotoLibrary(modifier = Modifier.padding(end = 8.dp)); Text("Galerie") } }
+      OutlinedButton({ takePicture.launch(null) }, enabled = photos.value.size < 5) { Row { PhotoCamera(modifier = Modifier.padding(end = 8.dp)); Text("Caméra") } }
+      OutlinedButton({ pickPictures.launch("image/*") }, enabled = photos.value.size < 5) { Row { PhotoLibrary(modifier = Modifier.padding(end = 8.dp)); Text("Galerie") } }
     }
     if (photos.value.isNotEmpty()) Text("${photos.value.size} photo(s) à ajouter")
     // A remark needs text or at least one photo, and a connection.

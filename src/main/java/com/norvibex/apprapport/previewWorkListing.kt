@@ -2,7 +2,6 @@ package com.norvibex.apprapport
 
 import androidx.compose.runtime.MutableState
 
-@Suppress("UNCHECKED_CAST")
 suspend fun previewWorkListing(
     store: TerrainStore,
     busy: MutableState<Boolean>,
@@ -24,7 +23,7 @@ suspend fun previewWorkListing(
             "endDate" to endDate.value,
             "clientId" to client.value.text("id")
         )
-        val result = store.call("previewWorkListing", payload) as Map<String, Any?>
+        val result = store.call("previewWorkListing", payload)
         preview.value = result.rows("rows")
     } catch (exception: Exception) {
         error.value = exception.localizedMessage.orEmpty()
