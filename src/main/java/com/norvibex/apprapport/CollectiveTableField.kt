@@ -19,18 +19,18 @@ import org.json.JSONArray
 
 @Composable
 internal fun CollectiveTableField(
-    moduleOptions: List<String>,
+    headers: List<String>,
     value: String,
     editable: Boolean,
     changed: (String) -> Unit
 ) {
     // Any parse failure, including a row that is not an array, shows an empty table. Each row is
-    // cut or padded with "" to the module count, so values[column] is always in range.
+    // cut or padded with "" to the column count, so values[column] is always in range.
     val rows = runCatching {
         val source = JSONArray(value.ifBlank { "[]" })
         (0 until source.length()).map { row ->
             val record = source.getJSONArray(row)
-            moduleOptions.indices.map { column -> record.optString(column, "") }
+            headers.indices.map { column -> record.optString(column, "") }
         }
     }.getOrElse { emptyList() }
     // The message stays until a later update fits within the limit.
@@ -55,9 +55,9 @@ internal fun CollectiveTableField(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-            moduleOptions.forEach { module ->
+            headers.forEach { header ->
                 Text(
-                    module,
+                    header,
                     modifier = Modifier.width(170.dp),
                     style = MaterialTheme.typography.titleSmall
                 )
@@ -65,7 +65,7 @@ internal fun CollectiveTableField(
         }
         rows.forEachIndexed { row, values ->
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                moduleOptions.forEachIndexed { column, module ->
+                headers.forEachIndexed { column, header ->
                     OutlinedTextField(
                         value = values[column],
                         onValueChange = { updated ->
@@ -81,7 +81,7 @@ internal fun CollectiveTableField(
                         },
                         modifier = Modifier.width(170.dp),
                         readOnly = !editable,
-                        label = { Text("$module · ${row + 1}") },
+                        label = { Text("$header · ${row + 1}") },
                         maxLines = 6,
                         minLines = 2
                     )
@@ -98,7 +98,7 @@ internal fun CollectiveTableField(
     if (rows.isEmpty()) Text("Aucune ligne renseignée.")
     if (editable) {
         TextButton(
-            onClick = { update(rows + listOf(moduleOptions.map { "" })) },
+            onClick = { update(rows + listOf(headers.map { "" })) },
             enabled = rows.size < 100
         ) { Text("Ajouter une ligne") }
     }

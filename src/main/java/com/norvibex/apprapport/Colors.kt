@@ -1,6 +1,6 @@
 /*
  * The app's colours: accent (ember), ink and paper, with the sheet, border, yellow and muted tones
- * that go with them. The files use both spellings, so each colour has both names.
+ * that go with them.
  */
 package com.norvibex.apprapport
 
@@ -12,8 +12,4 @@ val Paper = Color(251, 249, 244)
 val Yellow = Color(250, 204, 21)
 val Sheet = Color(255, 255, 255)
 val Border = Color(231, 226, 214)
-@get:JvmName("emberColour") val ember = Ember
-@get:JvmName("inkColour") val ink = Ink
-@get:JvmName("paperColour") val paper = Paper
-@get:JvmName("yellowColour") val yellow = Yellow
 val muted = Color(120, 113, 102)

@@ -26,7 +26,7 @@ internal object ComposableSingletonsAssistantScreenKt {
    */
   internal val assistantIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Outlined.AutoAwesome, contentDescription = "Assistant", modifier
-        = Modifier.padding(12.dp), tint = ink)
+        = Modifier.padding(12.dp), tint = Ink)
   }
 
   /**
@@ -35,7 +35,7 @@ internal object ComposableSingletonsAssistantScreenKt {
    */
   internal val offlineNotice: @Composable ColumnScope.() -> Unit = {
     Icon(imageVector = Icons.Outlined.WifiOff, contentDescription = null, tint =
-        ember)
+        Ember)
     Text(text =
         "Sans connexion, votre question sera gardée sur cet appareil et envoyée au retour du réseau.")
   }

@@ -75,14 +75,14 @@ internal object ComposableSingletonsMainActivity {
   internal val privacyLink: @Composable RowScope.() -> Unit = {
     Text(
       text = "Confidentialité",
-      color = ink,
+      color = Ink,
       fontSize = 12.sp
     )
   }
   internal val termsLink: @Composable RowScope.() -> Unit = {
     Text(
       text = "Conditions",
-      color = ink,
+      color = Ink,
       fontSize = 12.sp
     )
   }
@@ -136,7 +136,7 @@ internal object ComposableSingletonsMainActivity {
     ) {
       Text(
         text = "AE",
-        color = ink,
+        color = Ink,
         fontSize = 17.sp,
         fontWeight = FontWeight.Black,
       )
@@ -175,7 +175,7 @@ internal object ComposableSingletonsMainActivity {
   internal val wholeAgendaLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Tout l’agenda",
-      color = ink,
+      color = Ink,
     )
   }
   internal val directionsLabel: @Composable RowScope.() -> Unit = {
@@ -194,14 +194,14 @@ internal object ComposableSingletonsMainActivity {
   internal val previousDayLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "‹",
-      color = ink,
+      color = Ink,
       fontSize = 24.sp,
     )
   }
   internal val nextDayLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "›",
-      color = ink,
+      color = Ink,
       fontSize = 24.sp,
     )
   }

@@ -104,22 +104,22 @@ fun renderDemoReportPdf(context: Context, report: Map<String, Any?>, values: Map
         // Only the chimney-sweeping template orders its modules by certificate step
         val orderedModules = template.rows("modules").sortedWith(compareBy { module -> if (template.text("id") == LocalCertificate.id) LocalCertificate.step(module) else 0 })
         for (module in orderedModules) {
-            val id = module.text("id"); val field = values.text(id); val text = field; val moduleLabel = label(module)
+            val id = module.text("id"); val field = values.text(id); val moduleLabel = label(module)
             when (module.text("type")) {
                 "heading", "photo", "signature" -> Unit
                 "checkbox" -> if (field == "true") block("• $moduleLabel", size = 12f, bold = false)
                 "pricing" -> {
                     // A value that fails to parse yields no lines, so the whole module is left
                     // out.
-                    val priceLines = runCatching { readPrices(text) }.getOrDefault(emptyList())
+                    val priceLines = runCatching { readPrices(field) }.getOrDefault(emptyList())
                     // Lines whose amounts are null are skipped, and the total appears only when
                     // every line has amounts, so it never sums a partial list.
-                    if (priceLines.isNotEmpty()) { block(moduleLabel, size = 12f, bold = true, spacing = 16f); priceLines.forEach { line -> priceAmounts(line)?.let { block("${line.label} — ${priceEuro(it.third.toLong())} TTC", size = 12f, bold = false) } }; if (priceLines.all { priceAmounts(it) != null }) block("Total TTC : ${priceEuro(priceLines.sumOf { priceAmounts(it)?.third?.toLong() ?: 0L })}", size = 13f, bold = true) }
+                    if (priceLines.isNotEmpty()) { block(moduleLabel, size = 12f, bold = true, spacing = 16f); priceLines.forEach { line -> priceAmounts(line)?.let { block("${line.label} — ${priceEuro(it.third)} TTC", size = 12f, bold = false) } }; if (priceLines.all { priceAmounts(it) != null }) block("Total TTC : ${priceEuro(priceLines.sumOf { priceAmounts(it)?.third ?: 0L })}", size = 13f, bold = true) }
                 }
                 else -> {
-                    if (text.isNotBlank()) {
+                    if (field.isNotBlank()) {
                         block(moduleLabel, size = 12f, bold = true, spacing = 16f)
-                        block(text, size = 12f, bold = false)
+                        block(field, size = 12f, bold = false)
                     }
                 }
             }

@@ -92,7 +92,7 @@ private fun EquipmentPhoto(path: String) {
         modifier = Modifier
             .size(104.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(paper)
+            .background(Paper)
             .clickable(enabled = bitmap != null) { showFull = true },
         contentAlignment = Alignment.Center
     ) {

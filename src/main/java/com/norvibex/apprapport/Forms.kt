@@ -67,7 +67,7 @@ fun DeleteButton(
                     store.launch {
                         try {
                             // Only the generic delete function needs the collection name.
-                            val banCollection = function == "deleteEntity"
+                            val sendsCollection = function == "deleteEntity"
                             // Arguments are merged left to right, so a key in extra overrides id
                             // or collection. For example, function "deleteEntity" with id "7"
                             // sends id 7 plus the collection, while any other function sends only
@@ -75,7 +75,7 @@ fun DeleteButton(
                             store.call(
                                 function,
                                 mapOf("id" to id) +
-                                    (if (banCollection) mapOf("collection" to collection) else emptyMap()) +
+                                    (if (sendsCollection) mapOf("collection" to collection) else emptyMap()) +
                                     extra,
                             )
                             // These lines are reached only if call returns normally. If it throws,

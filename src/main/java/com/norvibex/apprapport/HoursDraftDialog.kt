@@ -211,7 +211,7 @@ fun HoursDraftDialog(
     // Taps outside never dismiss the dialog. With decorFitsSystemWindows off, the inner Column
     // applies the safe-drawing and keyboard insets itself.
     Dialog(onDismissRequest = requestClose, properties = DialogProperties(dismissOnClickOutside = false, usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
-        Surface(Modifier.fillMaxSize(), color = paper) {
+        Surface(Modifier.fillMaxSize(), color = Paper) {
             Column(Modifier.fillMaxSize().safeDrawingPadding().imePadding()) {
                 // The weighted, scrolling column leaves the save button pinned below the form.
                 Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
@@ -225,7 +225,7 @@ fun HoursDraftDialog(
                         if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
                         if (savedLocal) Text("Brouillon local — non envoyé", color = muted)
                         if (hasServerConflict) {
-                            Text("La journée a changé à distance. Votre brouillon est conservé.", color = ember)
+                            Text("La journée a changé à distance. Votre brouillon est conservé.", color = Ember)
                             // The remote version is shown only when a row is known.
                             if (existing != null) {
                                 Text("Version distante : ${formatHours(existing.number("minutes"))} · ${existing.text("category", "Travail")}")
@@ -307,7 +307,7 @@ fun HoursDraftDialog(
                             } else if (selectedSchedule) {
                                 SelectField("Repas", details["mealPaidBy"].orEmpty(), listOf("" to "Non renseigné", "none" to "Aucun repas à déclarer") + hoursPayers) { if (!saving) update("mealPaidBy", it) }
                             }
-                            if (category == "Arrêt maladie") Text("Pensez à transmettre votre arrêt maladie à l’entreprise.", color = ember)
+                            if (category == "Arrêt maladie") Text("Pensez à transmettre votre arrêt maladie à l’entreprise.", color = Ember)
                             // The text is capped at 2000 characters and persisted on every
                             // keystroke. For "Absence" it serves as the required reason.
                             if (selectedSchedule || category == "Absence") OutlinedTextField(comment, { if (it.length <= 2000) { comment = it; persist() } }, Modifier.fillMaxWidth(), enabled = !saving, label = { Text(if (category == "Absence") "Motif de l’absence" else "Commentaire") })
@@ -336,7 +336,7 @@ fun HoursDraftDialog(
                             day = date, category = category, comment = comment, details = details,
                             onFailure = { loadError = it }, onSubmitChange = { saving = it })
                     }
-                }, Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 48.dp), enabled = sameDay && !saving && valid && loadError.isEmpty() && !hasServerConflict && online, shape = RoundedCornerShape(4.dp), colors = ButtonDefaults.buttonColors(containerColor = ember)) { Text(if (saving) "Enregistrement…" else "Enregistrer la journée") }
+                }, Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 48.dp), enabled = sameDay && !saving && valid && loadError.isEmpty() && !hasServerConflict && online, shape = RoundedCornerShape(4.dp), colors = ButtonDefaults.buttonColors(containerColor = Ember)) { Text(if (saving) "Enregistrement…" else "Enregistrer la journée") }
             }
         }
         // Confirming calls close directly, without another persist attempt.

@@ -26,8 +26,8 @@ fun priceCents(value: String): Long? {
     // Accepts up to 7 integer digits and up to 2 decimals, with a comma or a dot. For example,
     // "12,5" gives 1250 and "12" gives 1200.
     if (!v.matches(Regex("[0-9]{1,7}(\\.[0-9]{1,2})?"))) return null
-    val p = v.split('.')
-    return p[0].toLong() * 100 + (p.getOrElse(1) { "" }.padEnd(2, '0')).toLong()
+    val parts = v.split('.')
+    return parts[0].toLong() * 100 + (parts.getOrElse(1) { "" }.padEnd(2, '0')).toLong()
 }
 // Returns (HT, TVA, TTC) in cents; rates are expressed in per-mille, the recycling participation is 50 cents.
 fun priceAmounts(row: PriceLine): Triple<Long, Long, Long>? {

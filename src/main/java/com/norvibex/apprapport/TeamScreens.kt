@@ -41,7 +41,7 @@ fun MaterialScreen(store: TerrainStore) {
         if (rows.isEmpty()) EmptyState("Vos demandes de matériel apparaîtront ici.")
         rows.forEach { demand ->
             TerrainCard {
-                Text(label(text(demand, "status")), color = ink, fontWeight = FontWeight.Bold)
+                Text(label(text(demand, "status")), color = Ink, fontWeight = FontWeight.Bold)
                 Text(text(demand, "item"), fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)
                 Text("${number(demand, "quantity")} · ${text(demand, "category")} · ${text(demand, "priority")}")
                 if (text(demand, "comment").isNotBlank()) Text(text(demand, "comment"))

@@ -27,7 +27,7 @@ fun UpdateBanner(updates: AndroidUpdates, open: () -> Unit) {
     // Incompatible updates get no banner. They stay visible on the updates screen, with an error
     // message.
     if (!updates.available || !updates.compatible) return
-    Surface(Modifier.fillMaxWidth(), color = yellow) {
+    Surface(Modifier.fillMaxWidth(), color = Yellow) {
         Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             Icon(Icons.Outlined.SystemUpdate, null)
             Text("Nouvelle version ${updates.latest?.versionName} disponible", Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
@@ -43,11 +43,11 @@ fun UpdatesScreen(updates: AndroidUpdates, close: () -> Unit) {
         TextButton(close) { Text("← Retour") }
         Text("Mises à jour", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
         TerrainCard {
-            Icon(Icons.Outlined.SystemUpdate, null, Modifier.size(32.dp), tint = ink)
+            Icon(Icons.Outlined.SystemUpdate, null, Modifier.size(32.dp), tint = Ink)
             Text("Hérisson du Velay", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
             Text("Version installée : 1.0.16 (17)")
             if (updates.checking) { LinearProgressIndicator(Modifier.fillMaxWidth()); Text("Recherche d’une nouvelle version…") }
-            else if (updates.checked && !updates.available) Text("Votre application est à jour.", color = ink)
+            else if (updates.checked && !updates.available) Text("Votre application est à jour.", color = Ink)
             // This button is disabled while a check or download is running, so a new check cannot
             // overlap either one.
             OutlinedButton({ updates.check(true) }, enabled = !updates.checking && !updates.downloading) { Text("Vérifier") }
@@ -77,7 +77,7 @@ fun UpdatesScreen(updates: AndroidUpdates, close: () -> Unit) {
                 } else Button({ updates.download() }, enabled = !updates.checking) { Text("Télécharger") }
             }
         }
-        if (updates.information.isNotBlank()) Text(updates.information, color = ink)
+        if (updates.information.isNotBlank()) Text(updates.information, color = Ink)
         if (updates.error.isNotBlank()) Text(updates.error, color = MaterialTheme.colorScheme.error)
         Text("Les nouvelles versions sont recherchées à l’ouverture de l’app. Le téléchargement démarre uniquement à votre demande. Android vous demandera de confirmer l’installation. Ne désinstallez pas l’ancienne version : vos données seront conservées.", style = MaterialTheme.typography.bodySmall)
     }
