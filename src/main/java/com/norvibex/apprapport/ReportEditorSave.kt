@@ -12,5 +12,5 @@ fun reportEditorSave(
 ) {
     // Copies of both maps are passed, so later edits do not alter this save.
     store.saveReport(report, values.toMap(), media.toMap(), false)
-    versionState.intValue = versionState.intValue + 1
+    versionState.intValue++
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.tasks.await
 
 internal suspend fun openVmcReportFile(context: Context, folder: MutableState<Map<String, Any?>?>) {
     // Throws if no folder is selected.
-    val storagePathValue = folder.value!!.text("sourcePath")
+    val sourcePath = folder.value!!.text("sourcePath")
     // await throws if the download URL cannot be resolved, so no URL is opened.
-    val url = FirebaseStorage.getInstance().reference.child(storagePathValue).downloadUrl.await()
+    val url = FirebaseStorage.getInstance().reference.child(sourcePath).downloadUrl.await()
     openUrl(context, url.toString())
 }

@@ -6,13 +6,8 @@ internal suspend fun saveVmcRow(store: TerrainStore, folderId: String, sheetId: 
     // Set before the try, so finally always clears it, even on failure.
     saving.value = true
     try {
-        val folderIdValue = folderId
-        val sheetIdValue = sheetId
-        val rowNumberValue = row.number("number")
-        val cellsValue = values.value
-        val completedValue = completed.value
         // Row values are read once, just before the call. A throw here skips both callbacks.
-        store.call("saveVmcRow", mapOf("folderId" to folderIdValue, "sheetId" to sheetIdValue, "rowNumber" to rowNumberValue, "cells" to cellsValue, "completed" to completedValue))
+        store.call("saveVmcRow", mapOf("folderId" to folderId, "sheetId" to sheetId, "rowNumber" to row.number("number"), "cells" to values.value, "completed" to completed.value))
         // The refresh runs before onDone.
         onRefresh(); onDone()
     } finally { saving.value = false }
